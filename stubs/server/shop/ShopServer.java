@@ -122,13 +122,13 @@ public final class ShopServer {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization"), key = "";
         if (authorization != null && authorization.startsWith("Bearer ")) key = authorization.substring(7);
         JSONObject device = data.getJSONObject("devices").optJSONObject(key);
-        boolean known = device != null && device.optString("shop").equals(cookie.get("rental_shop"));
+        if (device != null && !device.optString("shop").equals(cookie.get("rental_shop"))) throw new Refusal(403, "The device key is for another shop");
         if (path.equals("/api/session")) {
-            if (!known) return new JSONObject().put("authenticated", false);
+            if (device == null) return new JSONObject().put("authenticated", false);
             return new JSONObject().put("authenticated", true).put("principal", device.getJSONObject("principal"))
                     .put("csrf", sessions.computeIfAbsent(key, ignored -> hex(random.generateSeed(16))));
         }
-        if (!known) throw new Refusal(401, "No session");
+        if (device == null) throw new Refusal(401, "No session");
         if (body == null) throw new Refusal(405, "POST only");
         if (csrf == null || !csrf.equals(sessions.get(key))) throw new Refusal(403, "CSRF check failed");
         JSONObject config = data.getJSONObject("config");
@@ -163,8 +163,7 @@ public final class ShopServer {
             case "/api/assets-config": {
                 JSONObject rates = new JSONObject();
                 for (String code : CURRENCIES) {
-                    String rate = body.optString("rate_" + code).trim();
-                    rates.put(code, rate.isEmpty() ? JSONObject.NULL : positive(body, "rate_" + code));
+                    if (!body.optString("rate_" + code).trim().isEmpty()) rates.put(code, positive(body, "rate_" + code));
                 }
                 String country = body.optString("country").trim().toUpperCase();
                 if (!country.matches("[A-Z]{2}")) throw new Refusal(400, "Country is two letters");

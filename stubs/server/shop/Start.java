@@ -80,8 +80,7 @@ public class Start {
 
     /** Runs what the app posts to the main thread until done holds, for ten seconds at most. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400; i++) { shadowOf(Looper.getMainLooper()).idle(); if (done.getAsBoolean()) return; Thread.sleep(25); }
     }
 
     public static <T extends View> List<T> views(View root, Class<T> type) {
@@ -99,10 +98,10 @@ public class Start {
         return lines.toString();
     }
 
-    /** Presses the first shown view whose text is label. */
+    /** Presses the first shown button whose text is label. */
     public static void click(View root, String label) {
         for (TextView view : views(root, TextView.class))
-            if (view.isShown() && view.getText().toString().equals(label)) { view.performClick(); return; }
+            if (view.isShown() && view.hasOnClickListeners() && view.getText().toString().equals(label)) { view.performClick(); return; }
         throw new AssertionError("No \"" + label + "\" on screen:\n" + text(root));
     }
 }
