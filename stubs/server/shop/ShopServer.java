@@ -46,7 +46,7 @@ public final class ShopServer {
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, byte[]> art = new HashMap<>();
     /** The seed as changed by what the app posted. */
-    static JSONObject data;
+    public static JSONObject data;
     /** Device key to the CSRF token of its shop session. */
     static final Map<String, String> sessions = new HashMap<>();
     static final Set<String> requestIds = new HashSet<>();
