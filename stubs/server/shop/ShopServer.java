@@ -165,9 +165,9 @@ public final class ShopServer {
                 for (String code : CURRENCIES) {
                     if (!body.optString("rate_" + code).trim().isEmpty()) rates.put(code, positive(body, "rate_" + code));
                 }
-                String country = body.optString("country").trim().toUpperCase();
+                String country = body.optString("country").trim().toUpperCase(), currency = currency(body, "currency");
                 if (!country.matches("[A-Z]{2}")) throw new Refusal(400, "Country is two letters");
-                config.put("country", country).put("currency", currency(body, "currency")).put("rates", rates);
+                config.put("country", country).put("currency", currency).put("rates", rates);
                 return new JSONObject().put("config", config);
             }
             default: break;
@@ -180,7 +180,8 @@ public final class ShopServer {
             case "/api/account": {
                 String cost = body.optString("purchase_cost").trim();
                 String purchase = cost.isEmpty() ? "" : String.format(java.util.Locale.ROOT, "%.2f", cents(body, "purchase_cost") / 100.0);
-                account.getJSONObject("profile").put("purchase_cost", purchase).put("purchase_currency", currency(body, "purchase_currency"));
+                String currency = currency(body, "purchase_currency");
+                account.getJSONObject("profile").put("purchase_cost", purchase).put("purchase_currency", currency);
                 break;
             }
             case "/api/assets-cost": {
