@@ -246,7 +246,7 @@ public final class ShopServer {
         for (JSONObject game : list(out, "games")) {
             JSONObject price = game.optJSONObject("price");
             game.put("priced", price != null); complete &= price != null;
-            if (price != null) { gamePriced++; Long amount = convert(price.optLong("amount_cents"), "RUB"); price.put("amount_cents", amount == null ? JSONObject.NULL : amount); gameValue += amount == null ? 0 : amount; }
+            if (price != null) { gamePriced++; Long amount = convert(price.optLong("amount_cents"), "RUB"); price.put("amount_cents", amount); gameValue += amount == null ? 0 : amount; }
             games.put(game);
         }
         Long inventoryValue = null, marketValue = null, referenceValue = null;
@@ -256,7 +256,10 @@ public final class ShopServer {
             int amount = item.optInt("amount", 1); count += amount;
             if (item.has("marketable") && !item.optBoolean("marketable")) locked += amount; else complete &= price != null;
             item.put("priced", price != null).put("market_reference", market != null);
-            if (price != null) { priced += amount; inventoryValue = add(inventoryValue, convert(price.optLong("amount_cents"), "RUB"), amount); price.put("amount_cents", convert(price.optLong("amount_cents"), "RUB")); }
+            if (price != null) {
+                Long unit = convert(price.optLong("amount_cents"), "RUB"); price.put("amount_cents", unit);
+                priced += amount; inventoryValue = add(inventoryValue, unit, amount);
+            }
             if (market != null) {
                 Long unit = convert(market.optLong("amount_cents"), "RUB"); market.put("amount_cents", unit);
                 referenceValue = add(referenceValue, unit, amount);

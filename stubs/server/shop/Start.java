@@ -53,7 +53,7 @@ public class Start {
         await(() -> !text(screen).contains("Подключение…"));
         System.out.println(text(screen));
         ViewGroup page = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        View content = ((ViewGroup) page).getChildAt(0);
+        View content = page.getChildAt(0);
         content.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
