@@ -61,11 +61,7 @@ public class PushTokenWorker extends Worker {
             // hex characters fails without retry.
             if (!shop.equals("main") && !shop.matches("[a-f0-9]{32}")) return Result.failure();
             Api api = new Api(sessionToken);
-            // Order matters: the platform session yields the CSRF needed to select the shop, and
-            // the selection sets the cookies that /api/session and later calls depend on.
-            JSONObject platform = api.request("/platform/session", null, "");
-            api.request("/platform/select", new JSONObject().put("shop", shop), platform.getString("csrf"));
-            JSONObject shopSession = api.request("/api/session", null, "");
+            JSONObject shopSession = api.open(shop);
             // clear(...) empties the whole "push" store, so incoming messages stop matching a
             // registration.
             if (!shopSession.optBoolean("authenticated")) { clear(context); return Result.success(); }
@@ -109,6 +105,16 @@ public class PushTokenWorker extends Worker {
     static final class Api {
         final String bearer; final Map<String, String> cookies = new HashMap<>();
         Api(String token) { bearer = token; }
+
+        /**
+         * Order matters: the platform session yields the CSRF needed to select the shop, and the
+         * selection sets the cookies that /api/session and later calls depend on.
+         */
+        JSONObject open(String shop) throws Exception {
+            JSONObject platform = request("/platform/session", null, "");
+            request("/platform/select", new JSONObject().put("shop", shop), platform.getString("csrf"));
+            return request("/api/session", null, "");
+        }
         JSONObject request(String path, JSONObject body, String csrf) throws Exception {
             java.net.HttpURLConnection connection = (HttpsURLConnection) new URL("https://app.service.example" + path).openConnection();
             // Redirects are not followed, so a 3xx status falls through to the non-2xx error
