@@ -179,7 +179,7 @@ public final class ShopServer {
         switch (path) {
             case "/api/account": {
                 String cost = body.optString("purchase_cost").trim();
-                String purchase = cost.isEmpty() ? "" : String.format(java.util.Locale.ROOT, "%.2f", cents(body, "purchase_cost") / 100.0);
+                Object purchase = cost.isEmpty() ? JSONObject.NULL : String.format(java.util.Locale.ROOT, "%.2f", cents(body, "purchase_cost") / 100.0);
                 String currency = currency(body, "purchase_currency");
                 account.getJSONObject("profile").put("purchase_cost", purchase).put("purchase_currency", currency);
                 break;
@@ -268,7 +268,7 @@ public final class ShopServer {
             items.put(item);
         }
         JSONObject profile = account.getJSONObject("profile");
-        Long basis = profile.optString("purchase_cost").isEmpty() ? null
+        Long basis = profile.isNull("purchase_cost") ? null
                 : convert(Math.round(Double.parseDouble(profile.getString("purchase_cost")) * 100), profile.optString("purchase_currency"));
         for (JSONObject cost : list(account, "costs"))
             if (basis != null && cost.isNull("voided_at")) { Long amount = convert(cost.getLong("amount_cents"), cost.getString("currency")); basis = amount == null ? null : basis + amount; }

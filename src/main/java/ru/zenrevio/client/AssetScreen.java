@@ -398,7 +398,7 @@ final class AssetScreen {
 
     void costs() throws Exception {
         JSONObject sheet = detail.getJSONObject("profile");
-        activity.fact(activity.content, "Закупка", sheet.optString("purchase_cost").isEmpty() ? "Не указана" :
+        activity.fact(activity.content, "Закупка", sheet.isNull("purchase_cost") || sheet.optString("purchase_cost").isEmpty() ? "Не указана" :
                 sheet.optString("purchase_cost") + " " + sheet.optString("purchase_currency"), MainActivity.INK);
         number(activity.content, "Полная себестоимость", money(detail, "basis"), MainActivity.GREEN);
         LinearLayout controls = activity.actions(activity.content);
@@ -490,7 +490,7 @@ final class AssetScreen {
      */
     void purchase() { try {
         form("Закупочная стоимость", "/api/account", activity.json("id", accountId, "purchase_cost",
-                detail.getJSONObject("profile").optString("purchase_cost"), "purchase_currency",
+                detail.getJSONObject("profile").opt("purchase_cost"), "purchase_currency",
                 detail.getJSONObject("profile").optString("purchase_currency", currency)),
                 new String[][]{{"purchase_cost", "Сумма закупки", "number"}, {"purchase_currency", "Валюта", "currency"}});
     } catch (Exception error) { activity.message("Не удалось открыть форму"); } }
