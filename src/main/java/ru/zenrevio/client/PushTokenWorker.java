@@ -59,7 +59,7 @@ public class PushTokenWorker extends Worker {
             String shop = stored.getString("shop"), sessionToken = stored.getString("token");
             // The shop value is sent in a request body. Anything other than "main" or 32 lowercase
             // hex characters fails without retry.
-            if (!shop.equals("main") && !shop.matches("[a-f0-9]{32}")) return Result.failure();
+            if (!validShop(shop)) return Result.failure();
             Api api = new Api(sessionToken);
             JSONObject shopSession = api.open(shop);
             // clear(...) empties the whole "push" store, so incoming messages stop matching a
@@ -90,6 +90,8 @@ public class PushTokenWorker extends Worker {
             return getRunAttemptCount() < 8 ? Result.retry() : Result.failure();
         }
     }
+
+    static boolean validShop(String shop) { return shop.equals("main") || shop.matches("[a-f0-9]{32}"); }
 
     static void clear(Context context) { context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().clear().apply(); }
     /**
