@@ -317,7 +317,7 @@ public final class ShopServer {
     /** cents in currency as cents of config.currency; null where the rate is missing. */
     static Long convert(long cents, String currency) {
         JSONObject rates = data.optJSONObject("config").optJSONObject("rates");
-        if (rates == null || rates.isNull(currency) || !rates.has(currency)) return null;
+        if (rates == null || rates.isNull(currency)) return null;
         return Math.round(cents * rates.optDouble(currency));
     }
 
