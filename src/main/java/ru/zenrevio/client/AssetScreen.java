@@ -445,7 +445,7 @@ final class AssetScreen {
         String shop = identity(), request = shop + ":" + key;
         // The view is registered before the in-flight check, so a second view asking for the same
         // image while it loads still gets the bitmap when the first request finishes.
-        waiting.computeIfAbsent(request, ignored -> new java.util.ArrayList<>()).add(view);
+        waiting.computeIfAbsent(request, ignored -> new ArrayList<>()).add(view);
         // A false return means a worker already owns this request; this call only waits for that
         // result.
         if (!pending.add(request)) return;

@@ -118,7 +118,7 @@ public class PushTokenWorker extends Worker {
             return request("/api/session", null, "");
         }
         JSONObject request(String path, JSONObject body, String csrf) throws Exception {
-            java.net.HttpURLConnection connection = (HttpsURLConnection) new URL("https://app.service.example" + path).openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://app.service.example" + path).openConnection();
             // Redirects are not followed, so a 3xx status falls through to the non-2xx error
             // below.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15000); connection.setReadTimeout(20000);
