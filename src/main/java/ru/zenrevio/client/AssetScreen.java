@@ -397,9 +397,9 @@ final class AssetScreen {
     }
 
     void costs() throws Exception {
-        JSONObject sheet = detail.getJSONObject("profile");
-        activity.fact(activity.content, "Закупка", sheet.isNull("purchase_cost") || sheet.optString("purchase_cost").isEmpty() ? "Не указана" :
-                sheet.optString("purchase_cost") + " " + sheet.optString("purchase_currency"), MainActivity.INK);
+        JSONObject profile = detail.getJSONObject("profile");
+        activity.fact(activity.content, "Закупка", profile.isNull("purchase_cost") || profile.optString("purchase_cost").isEmpty() ? "Не указана" :
+                profile.optString("purchase_cost") + " " + profile.optString("purchase_currency"), MainActivity.INK);
         number(activity.content, "Полная себестоимость", money(detail, "basis"), MainActivity.GREEN);
         LinearLayout controls = activity.actions(activity.content);
         activity.tool(controls, "Pencil", "Закупка", MainActivity.GREEN, view -> purchase());
@@ -442,7 +442,7 @@ final class AssetScreen {
         if (!key.matches("[a-f0-9]{64}")) return;
         // The cache key is the bare image key, but the request key is prefixed with the identity.
         // That way a request from an old session is never merged with a new one.
-        String shop = identity(), request = shop + ":" + key;
+        String session = identity(), request = session + ":" + key;
         // The view is registered before the in-flight check, so a second view asking for the same
         // image while it loads still gets the bitmap when the first request finishes.
         waiting.computeIfAbsent(request, ignored -> new ArrayList<>()).add(view);
@@ -454,7 +454,7 @@ final class AssetScreen {
                 // The session can change while the task sits in the queue, so connection, lock and
                 // identity are checked again before the network call. Returning here still runs
                 // the finally block, which clears the waiting views.
-                if (!activity.connected || activity.locked || !shop.equals(identity())) return;
+                if (!activity.connected || activity.locked || !session.equals(identity())) return;
                 JSONObject response = activity.request("/api/asset-image", activity.json("key", key));
                 String encoded = response.optString("base64", "");
                 if (!response.isNull("base64") && !encoded.isEmpty()) {
@@ -474,7 +474,7 @@ final class AssetScreen {
                 // Identity is checked again on the main thread, because images of a previous shop
                 // or user must never enter the cache.
                 activity.handler.post(() -> { List<ImageView> destinations = waiting.remove(request);
-                    if (decoded == null || !shop.equals(identity()) || !activity.connected || activity.locked) return;
+                    if (decoded == null || !session.equals(identity()) || !activity.connected || activity.locked) return;
                     pictures.put(key, decoded);
                     if (destinations != null) for (ImageView destination : destinations) {
                         // Only views still on screen are updated; the list may hold views from
@@ -527,11 +527,11 @@ final class AssetScreen {
      * primary_appid is missing, and observed_at is in fractional seconds.
      */
     void comparable() { try {
-        JSONObject sheet = detail.getJSONObject("profile");
+        JSONObject profile = detail.getJSONObject("profile");
         form("Рыночный аналог", "/api/assets-comparable", activity.json("account_id", accountId, "request_id",
                 UUID.randomUUID().toString(), "currency", currency, "kind", "asking", "appid",
                 detail.optInt("primary_appid", 570), "mmr", detail.optInt("mmr"), "hours",
-                sheet.optInt("play_hours"), "behavior", sheet.optInt("behavior_score"), "games",
+                profile.optInt("play_hours"), "behavior", profile.optInt("behavior_score"), "games",
                 detail.optInt("game_count"), "observed_at", System.currentTimeMillis() / 1000.0,
                 "includes_inventory", true, "restricted", false), new String[][]{
                         {"url", "HTTPS-ссылка", "text"}, {"amount", "Цена", "number"}, {"currency", "Валюта", "currency"},
@@ -568,20 +568,20 @@ final class AssetScreen {
             if (kind.equals("bool")) { CheckBox check = new CheckBox(activity); check.setText(field[1]);
                 check.setChecked(values.optBoolean(key)); form.addView(check); inputs.put(key, check); continue; }
             if (kind.equals("currency") || kind.equals("cost") || kind.equals("quote")) {
-                activity.text(form, field[1], 12, true); String[] labels;
-                String[] selected = kind.equals("currency") ? new String[]{"RUB", "USD", "EUR"} :
+                activity.text(form, field[1], 12, true);
+                String[] codes = kind.equals("currency") ? new String[]{"RUB", "USD", "EUR"} :
                         kind.equals("cost") ? new String[]{"game", "inventory", "preparation", "purchase_fee"} :
                                 new String[]{"asking", "deal"};
-                labels = kind.equals("cost") ? new String[]{"Покупка игры", "Покупка предметов",
+                String[] labels = kind.equals("cost") ? new String[]{"Покупка игры", "Покупка предметов",
                         "Подготовка / буст / ЛП", "Комиссия приобретения"} : kind.equals("quote") ?
-                        new String[]{"Цена объявления", "Сделка по данным администратора"} : selected;
+                        new String[]{"Цена объявления", "Сделка по данным администратора"} : codes;
                 Spinner spinner = new Spinner(activity); spinner.setAdapter(new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, labels));
                 // An unknown current value falls back to the first option. The labels run parallel
-                // to selected, and the code, not the label, is submitted.
-                spinner.setSelection(Math.max(0, Arrays.asList(selected).indexOf(values.optString(key))));
+                // to codes, and the code, not the label, is submitted.
+                spinner.setSelection(Math.max(0, Arrays.asList(codes).indexOf(values.optString(key))));
                 form.addView(spinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
-                inputs.put(key, spinner); options.put(key, selected); continue;
+                inputs.put(key, spinner); options.put(key, codes); continue;
             }
             if (kind.equals("date")) { Button picker = activity.button(form, field[1] + ": " + activity.date(values.optDouble(key)), null);
                 picker.setOnClickListener(view -> { Calendar calendar = Calendar.getInstance();
