@@ -382,6 +382,7 @@ final class AssetScreen {
             if (item.isNull("voided_at")) activity.tool(activity.actions(panel), "X", "Отменить аналог",
                     MainActivity.RED, view -> cancel(item.optInt("id"), "comparable"));
         }
+        // History is read from detail when the button is pressed, not when the tab is drawn.
         activity.button(activity.content, "История оценки", view -> {
             JSONArray history = activity.array(detail, "history");
             StringBuilder builder = new StringBuilder();
@@ -392,8 +393,7 @@ final class AssetScreen {
             AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("История оценки")
                     .setMessage(builder.length() > 0 ? builder.toString() : "Пока нет записей")
                     .setPositiveButton("Закрыть", null).create();
-        // History is read from detail when the button is pressed, not when the tab is drawn.
-        activity.track(dialog); });
+            activity.track(dialog); });
     }
 
     void costs() throws Exception {
