@@ -1,5 +1,8 @@
 package ru.zenrevio.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -200,7 +203,7 @@ final class AssetScreen {
                 // The bar is capped at 100 and a missing percent shows as 0; the text below still
                 // shows the exact percent.
                 value.setMax(100); value.setProgress((int) Math.min(100, account.optDouble("payback_percent", 0)));
-                panel.addView(value, new LinearLayout.LayoutParams(-1, activity.dp(8)));
+                panel.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(8)));
                 activity.text(panel, account.isNull("payback_percent") ? "Нет расчёта окупаемости"
                         : "Окупилось " + account.optDouble("payback_percent") + "%", 12, false).setTextColor(MainActivity.MUTED);
                 activity.text(panel, account.optBoolean("coverage_complete") ? "Цены получены"
@@ -300,7 +303,7 @@ final class AssetScreen {
             card.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10));
             card.setBackground(activity.surface(MainActivity.SURFACE, MainActivity.LINE, 6));
             // Zero width with weight 1 splits the row equally between the two cells.
-            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             place.setMargins(activity.dp(3), activity.dp(5), activity.dp(3), activity.dp(5));
             row.addView(card, place);
             art(card, item.optString("image_key"), 105);
@@ -434,7 +437,7 @@ final class AssetScreen {
         ImageView view = new ImageView(activity);
         view.setImageDrawable(activity.icon("Gamepad2", MainActivity.MUTED));
         view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setBackgroundColor(MainActivity.SOFT);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, activity.dp(height)));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(height)));
         Bitmap cached = pictures.get(key);
         if (cached != null) { view.setImageBitmap(cached); return; }
         // Only 64-character lowercase hex keys are fetched; any other key keeps the placeholder
@@ -580,7 +583,7 @@ final class AssetScreen {
                 // An unknown current value falls back to the first option. The labels run parallel
                 // to codes, and the code, not the label, is submitted.
                 spinner.setSelection(Math.max(0, Arrays.asList(codes).indexOf(values.optString(key))));
-                form.addView(spinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+                form.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(48)));
                 inputs.put(key, spinner); options.put(key, codes); continue;
             }
             if (kind.equals("date")) { Button picker = activity.button(form, field[1] + ": " + activity.date(values.optDouble(key)), null);
