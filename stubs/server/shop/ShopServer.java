@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -179,7 +180,7 @@ public final class ShopServer {
         switch (path) {
             case "/api/account": {
                 String cost = body.optString("purchase_cost").trim();
-                Object purchase = cost.isEmpty() ? JSONObject.NULL : String.format(java.util.Locale.ROOT, "%.2f", cents(body, "purchase_cost") / 100.0);
+                Object purchase = cost.isEmpty() ? JSONObject.NULL : String.format(Locale.ROOT, "%.2f", cents(body, "purchase_cost") / 100.0);
                 String currency = currency(body, "purchase_currency");
                 account.getJSONObject("profile").put("purchase_cost", purchase).put("purchase_currency", currency);
                 break;

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -46,7 +47,7 @@ public class Start {
         host();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        List<android.widget.EditText> fields = views(screen, android.widget.EditText.class);
+        List<EditText> fields = views(screen, EditText.class);
         fields.get(0).setText(System.getProperty("shop", "main"));
         fields.get(1).setText(System.getProperty("key", KEY));
         click(screen, "Сохранить");
