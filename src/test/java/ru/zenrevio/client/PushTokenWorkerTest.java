@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +66,7 @@ public class PushTokenWorkerTest {
         assertTrue(push.getAll().isEmpty());
     }
 
-    static org.json.JSONObject device() throws Exception { return ShopServer.data.getJSONObject("devices").getJSONObject(KEY); }
+    static JSONObject device() throws Exception { return ShopServer.data.getJSONObject("devices").getJSONObject(KEY); }
 
     @Test public void rejectedSessionClears() throws Exception {
         // The key is for "main": the server answers 403 for another shop.
